@@ -50,8 +50,8 @@ class ShadowImpressoraSocket : ShadowBluetoothSocket() {
 
     @Implementation
     override fun connect() {
-        if (Impressora.desligada) throw IOException("impressora desligada")
         if (autenticado && Impressora.recusaAutenticada) throw IOException("conexão autenticada recusada")
+        if (Impressora.desligada) throw IOException("impressora desligada")
         super.connect()
     }
 

@@ -23,7 +23,6 @@ class Inicio {
         @Suppress("UNCHECKED_CAST")
         val classe = Class.forName(intent.component!!.className) as Class<Activity>
         val tela = shadowOf(Robolectric.buildActivity(classe, intent).setup().get().findViewById<WebView>(R.id.webView))
-        println("Atividade: ${classe.name}")
         println("URL carregada: ${tela.lastLoadedUrl}")
         println("AndroidPrint: ${tela.getJavascriptInterface("AndroidPrint")?.javaClass?.name}")
     }

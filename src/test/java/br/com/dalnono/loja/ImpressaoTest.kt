@@ -96,8 +96,9 @@ class ImpressaoTest {
         assertEquals(texto(R.string.erro_imprimir, "Falha ao buscar impressão (HTTP 401)"), aviso(2))
         CookieManager.getInstance().setCookie("https://store.example", "sessao=sessao-teste")
         Impressora.desligada = true
+        Impressora.recusaAutenticada = true
         ponte.imprimir("1001", 32)
-        assertEquals(texto(R.string.erro_imprimir, "impressora desligada"), aviso(3))
+        assertEquals(texto(R.string.erro_imprimir, "conexão autenticada recusada"), aviso(3))
         ShadowBluetoothAdapter.setIsBluetoothSupported(false)
         ponte().imprimir("1001", 32)
         assertEquals(texto(R.string.erro_imprimir, "Bluetooth não disponível neste dispositivo"), aviso(4))
