@@ -6,12 +6,12 @@ set -e
 cd "$(dirname "$0")/target"
 top=$(cd .. && pwd)
 rm -rf aar gen && mkdir -p aar/ids/res/values gen classes test-classes/com/android/tools
-for f in dependency/*; do
-  d=aar/$(basename "${f%.*}")
+for f in dependency/*.aar; do
+  d=aar/$(basename "$f" .aar)
   mkdir "$d" && (cd "$d" && jar xf "../../$f")
-  [ -f "$d/classes.jar" ] && (cd classes && jar xf "../$d/classes.jar")
-  [ "${f##*.}" = jar ] && (cd classes && jar xf "../$f")
+  [ ! -f "$d/classes.jar" ] || (cd classes && jar xf "../$d/classes.jar")
 done
+for f in dependency/*.jar; do (cd classes && jar xf "../$f"); done
 # aapt (1) reads neither aapt2's <id> form nor a format on android: attributes, and material refers
 # to ids before it defines them.
 sed -i -E 's/<id name=/<item type="id" name=/g; s/<attr format="[^"]*" name="android:/<attr name="android:/g' aar/*/res/values/values.xml

@@ -1,10 +1,7 @@
 /*
- * Stand-in for the store's server (https://store.example), started in-process by the tests. It
- * answers the one request the app makes, GET /pedido_escpos/<pedLink>/<cols>?formato=json, from the
- * orders in stubs/pedidos.txt: the order as an ESC/POS receipt <cols> characters wide, base64 in
- * {"ok":true,"base64":…}; {"ok":false,"erro":…} for an order it doesn't have; HTTP 401 when the
- * request carries no session cookie that it knows. HTTPS on 127.0.0.1:443 with the certificate that
- * aapt.sh makes; stubs/hosts points store.example at this machine.
+ * Stand-in for the store's server (https://store.example), started in-process by the tests: answers
+ * GET /pedido_escpos/<pedLink>/<cols>?formato=json with the order of stubs/pedidos.txt as an ESC/POS
+ * receipt, over HTTPS on 127.0.0.1:443 (stubs/hosts, and the certificate that aapt.sh makes).
  */
 package br.com.dalnono.loja.stubs
 

@@ -19,6 +19,9 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.ProgressBar
 import androidx.appcompat.app.AlertDialog
+import androidx.core.graphics.Insets
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsCompat
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import br.com.dalnono.loja.print.PrintBridge
 import br.com.dalnono.loja.print.PrinterPrefs
@@ -84,6 +87,10 @@ class MainActivityTest {
         assertEquals(listOf(true, true, false), listOf(ajustes.javaScriptEnabled, ajustes.domStorageEnabled, ajustes.supportZoom()))
         assertEquals(true, CookieManager.getInstance().acceptCookie())
         assertEquals(PrintBridge::class.java, tela.getJavascriptInterface("AndroidPrint")?.javaClass)
+        val raiz = fab.parent as View
+        val barras = WindowInsetsCompat.Builder().setInsets(WindowInsetsCompat.Type.systemBars(), Insets.of(1, 2, 3, 4))
+        ViewCompat.dispatchApplyWindowInsets(raiz, barras.build())
+        assertEquals(listOf(1, 2, 3, 4), listOf(raiz.paddingLeft, raiz.paddingTop, raiz.paddingRight, raiz.paddingBottom))
     }
 
     @Test
