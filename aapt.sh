@@ -5,7 +5,7 @@
 set -e
 cd "$(dirname "$0")/target"
 top=$(cd .. && pwd)
-rm -rf aar gen && mkdir -p aar/ids/res/values gen classes test-classes/com/android/tools
+rm -rf aar ids gen && mkdir -p aar ids/res/values gen classes test-classes/com/android/tools
 for f in dependency/*.aar; do
   d=aar/$(basename "$f" .aar)
   mkdir "$d" && (cd "$d" && jar xf "../../$f")
@@ -17,15 +17,15 @@ for f in dependency/*.jar; do (cd classes && jar xf "../$f"); done
 sed -i -E 's/<id name=/<item type="id" name=/g; s/<attr format="[^"]*" name="android:/<attr name="android:/g' aar/*/res/values/values.xml
 { echo '<resources>'
   grep -rhoE '@\+?id/[A-Za-z0-9_]+' aar/*/res | sed -E 's/.*\///' | sort -u | sed 's/.*/<item type="id" name="&"\/>/'
-  echo '</resources>'; } > aar/ids/res/values/ids.xml
+  echo '</resources>'; } > ids/res/values/ids.xml
 res=() pkgs=()
 for d in aar/*/; do
-  [ -d "$d/res" ] && [ "$d" != aar/ids/ ] && res+=(-S "$d/res")
+  [ ! -d "$d/res" ] || res+=(-S "$d/res")
   [ -s "$d/R.txt" ] && pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml")")
 done
 extra=$(IFS=:; echo "${pkgs[*]}")
 aapt package -f -m --auto-add-overlay -M ../src/main/AndroidManifest.xml -S ../src/main/res "${res[@]}" \
-  -S aar/ids/res -I /usr/share/android-framework-res/framework-res.apk -J gen --extra-packages "$extra" \
+  -S ids/res -I /usr/share/android-framework-res/framework-res.apk -J gen --extra-packages "$extra" \
   -F resources.ap_
 javac -nowarn -d classes $(find gen -name R.java)
 cat > test-classes/com/android/tools/test_config.properties <<END

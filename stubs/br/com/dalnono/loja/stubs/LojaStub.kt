@@ -69,11 +69,11 @@ class LojaStub(private val sessao: String) {
         atendidos++
         val cookies = troca.requestHeaders["Cookie"].orEmpty().flatMap { it.split(";") }.map { it.trim() }
         val (pedLink, cols) = troca.requestURI.path.split("/").drop(2)
-        val recibo = recibo(pedLink, cols.toInt())
         val (status, corpo) = when {
             "sessao=$sessao" !in cookies -> 401 to JSONObject().put("ok", false).put("erro", "Sessão inválida")
-            recibo == null -> 200 to JSONObject().put("ok", false).put("erro", "Pedido $pedLink não encontrado")
-            else -> 200 to JSONObject().put("ok", true).put("base64", Base64.getEncoder().encodeToString(recibo))
+            else -> 200 to (recibo(pedLink, cols.toInt())
+                ?.let { JSONObject().put("ok", true).put("base64", Base64.getEncoder().encodeToString(it)) }
+                ?: JSONObject().put("ok", false).put("erro", "Pedido $pedLink não encontrado"))
         }
         val bytes = corpo.toString().toByteArray()
         troca.responseHeaders.set("Content-Type", "application/json; charset=utf-8")

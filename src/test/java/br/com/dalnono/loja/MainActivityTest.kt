@@ -45,6 +45,7 @@ class MainActivityTest {
     private val webView = activity.requireViewById<WebView>(R.id.webView)
     private val tela = shadowOf(webView)
     private val fab = activity.requireViewById<View>(R.id.fabImpressora)
+    private val raiz = fab.parent as View
 
     private fun pedido(url: String, principal: Boolean = true) = object : WebResourceRequest {
         override fun getUrl(): Uri = Uri.parse(url)
@@ -76,6 +77,13 @@ class MainActivityTest {
         )
     }
 
+    private fun responderPermissao(resultado: Int) {
+        val pedido = shadowOf(activity).lastRequestedPermission
+        assertEquals(listOf(BLUETOOTH_CONNECT), pedido.requestedPermissions.toList())
+        activity.onRequestPermissionsResult(pedido.requestCode, pedido.requestedPermissions, intArrayOf(resultado))
+        esperar(200)
+    }
+
     private fun seletor() = ShadowDialog.getLatestDialog() as AlertDialog?
 
     private fun botao() = listOf(fab.alpha, fab.translationX, fab.translationY)
@@ -87,7 +95,6 @@ class MainActivityTest {
         assertEquals(listOf(true, true, false), listOf(ajustes.javaScriptEnabled, ajustes.domStorageEnabled, ajustes.supportZoom()))
         assertEquals(true, CookieManager.getInstance().acceptCookie())
         assertEquals(PrintBridge::class.java, tela.getJavascriptInterface("AndroidPrint")?.javaClass)
-        val raiz = fab.parent as View
         val barras = WindowInsetsCompat.Builder().setInsets(WindowInsetsCompat.Type.systemBars(), Insets.of(1, 2, 3, 4))
         ViewCompat.dispatchApplyWindowInsets(raiz, barras.build())
         assertEquals(listOf(1, 2, 3, 4), listOf(raiz.paddingLeft, raiz.paddingTop, raiz.paddingRight, raiz.paddingBottom))
@@ -170,7 +177,6 @@ class MainActivityTest {
     @Test
     fun pressaoRevelaArrastaDentroDaTelaESoltarAbreOSeletor() {
         parear("00:11:22:33:44:55" to "Cozinha")
-        val raiz = fab.parent as View
         tocar(ACTION_DOWN)
         tocar(ACTION_MOVE, 120f, 120f, ms = 700)
         assertEquals(1f, fab.alpha)
@@ -190,19 +196,15 @@ class MainActivityTest {
     @Test
     fun permissaoNegadaAvisaEConcedidaAbreOSeletor() {
         parear("00:11:22:33:44:55" to "Cozinha")
-        shadowOf(activity.application).denyPermissions(BLUETOOTH_CONNECT)
-        for (resultado in listOf(PERMISSION_DENIED, PERMISSION_GRANTED)) {
-            pressionarESoltar()
-            val pedido = shadowOf(activity).lastRequestedPermission
-            assertEquals(listOf(BLUETOOTH_CONNECT), pedido.requestedPermissions.toList())
-            if (resultado == PERMISSION_GRANTED) shadowOf(activity.application).grantPermissions(BLUETOOTH_CONNECT)
-            activity.onRequestPermissionsResult(pedido.requestCode, pedido.requestedPermissions, intArrayOf(resultado))
-            esperar(200)
-            if (resultado == PERMISSION_DENIED) {
-                assertEquals(activity.getString(R.string.permissao_bluetooth_negada), aviso())
-                assertEquals(null to listOf(0f, 0f, 0f), seletor() to botao())
-            }
-        }
+        val app = shadowOf(activity.application)
+        app.denyPermissions(BLUETOOTH_CONNECT)
+        pressionarESoltar()
+        responderPermissao(PERMISSION_DENIED)
+        assertEquals(activity.getString(R.string.permissao_bluetooth_negada), aviso())
+        assertEquals(null to listOf(0f, 0f, 0f), seletor() to botao())
+        pressionarESoltar()
+        app.grantPermissions(BLUETOOTH_CONNECT)
+        responderPermissao(PERMISSION_GRANTED)
         assertEquals(true, seletor()?.isShowing)
     }
 
