@@ -2,6 +2,7 @@ package br.com.dalnono.loja
 
 import android.annotation.SuppressLint
 import android.bluetooth.BluetoothDevice
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
@@ -98,7 +99,11 @@ class MainActivity : AppCompatActivity() {
                 return if (uri.host == dominioAtendido) {
                     false
                 } else {
-                    startActivity(Intent(Intent.ACTION_VIEW, uri))
+                    // A link that no installed app can open is ignored.
+                    try {
+                        startActivity(Intent(Intent.ACTION_VIEW, uri))
+                    } catch (e: ActivityNotFoundException) {
+                    }
                     true
                 }
             }
@@ -138,10 +143,12 @@ class MainActivity : AppCompatActivity() {
                 if (webView.canGoBack()) {
                     webView.goBack()
                 } else {
-                    // The callback is disabled before re-dispatching, so the dispatcher falls
-                    // through to the default behavior instead of calling this handler again.
+                    // The callback is disabled while re-dispatching, so the dispatcher falls
+                    // through to the default behavior instead of calling this handler again. It is
+                    // enabled again for when the app comes back from the background (Android 12+).
                     isEnabled = false
                     this@MainActivity.onBackPressedDispatcher.onBackPressed()
+                    isEnabled = true
                 }
             }
         })

@@ -109,6 +109,8 @@ class MainActivityTest {
             val intent = shadowOf(activity).nextStartedActivity
             assertEquals(Intent.ACTION_VIEW to url, intent.action to intent.dataString)
         }
+        shadowOf(activity.application).checkActivities(true)
+        assertEquals(true, tela.webViewClient.shouldOverrideUrlLoading(webView, pedido("semapp://x")))
     }
 
     @Test
@@ -148,6 +150,9 @@ class MainActivityTest {
             activity.onBackPressedDispatcher.onBackPressed()
             assertEquals(1 to saiu, tela.goBackInvocations to activity.isFinishing)
         }
+        tela.setCanGoBack(true)
+        activity.onBackPressedDispatcher.onBackPressed()
+        assertEquals(2, tela.goBackInvocations)
     }
 
     @Test
