@@ -1,7 +1,5 @@
 package br.com.dalnono.loja
 
-import android.Manifest.permission.BLUETOOTH_CONNECT
-import android.bluetooth.BluetoothManager
 import android.os.Looper
 import android.webkit.CookieManager
 import android.webkit.WebView
@@ -20,7 +18,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBluetoothAdapter
-import org.robolectric.shadows.ShadowBluetoothDevice
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -41,9 +38,7 @@ class ImpressaoTest {
     /** Opens the app with the printer paired and chosen, and hands back its JavaScript bridge. */
     private fun ponte(escolhida: Boolean = true): PrintBridge {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        shadowOf(activity.application).grantPermissions(BLUETOOTH_CONNECT)
-        activity.getSystemService(BluetoothManager::class.java)!!.adapter
-            ?.let { shadowOf(it).setBondedDevices(setOf(ShadowBluetoothDevice.newInstance(mac))) }
+        parear(activity, mac to null)
         if (escolhida) PrinterPrefs(activity).enderecoMac = mac
         return shadowOf(activity.requireViewById<WebView>(R.id.webView)).getJavascriptInterface("AndroidPrint") as PrintBridge
     }

@@ -1,6 +1,7 @@
 package br.com.dalnono.loja
 
 import android.Manifest.permission.BLUETOOTH_CONNECT
+import android.app.Activity
 import android.bluetooth.BluetoothManager
 import android.content.DialogInterface.BUTTON_NEGATIVE
 import android.content.Intent
@@ -37,6 +38,16 @@ import org.robolectric.shadows.ShadowBluetoothDevice
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
+/** Grants the Bluetooth permission and pairs [dispositivos] (MAC to name), when the device has Bluetooth. */
+fun parear(activity: Activity, vararg dispositivos: Pair<String, String?>) {
+    shadowOf(activity.application).grantPermissions(BLUETOOTH_CONNECT)
+    activity.getSystemService(BluetoothManager::class.java)!!.adapter?.let { adaptador ->
+        shadowOf(adaptador).setBondedDevices(
+            dispositivos.map { (mac, nome) -> ShadowBluetoothDevice.newInstance(mac).also { shadowOf(it).setName(nome) } }.toSet()
+        )
+    }
+}
+
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
 
@@ -68,13 +79,6 @@ class MainActivityTest {
     private fun pressionarESoltar() {
         tocar(ACTION_DOWN, ms = 500)
         tocar(ACTION_UP, ms = 200)
-    }
-
-    private fun parear(vararg dispositivos: Pair<String, String?>) {
-        shadowOf(activity.application).grantPermissions(BLUETOOTH_CONNECT)
-        shadowOf(activity.getSystemService(BluetoothManager::class.java)!!.adapter).setBondedDevices(
-            dispositivos.map { (mac, nome) -> ShadowBluetoothDevice.newInstance(mac).also { shadowOf(it).setName(nome) } }.toSet()
-        )
     }
 
     private fun responderPermissao(resultado: Int) {
@@ -169,7 +173,7 @@ class MainActivityTest {
 
     @Test
     fun toqueCurtoOuMovidoNaoRevelaOBotao() {
-        parear("00:11:22:33:44:55" to "Cozinha")
+        parear(activity, "00:11:22:33:44:55" to "Cozinha")
         tocar(ACTION_DOWN, ms = 300)
         tocar(ACTION_UP, ms = 600)
         tocar(ACTION_DOWN)
@@ -181,7 +185,7 @@ class MainActivityTest {
 
     @Test
     fun pressaoRevelaArrastaDentroDaTelaESoltarAbreOSeletor() {
-        parear("00:11:22:33:44:55" to "Cozinha")
+        parear(activity, "00:11:22:33:44:55" to "Cozinha")
         tocar(ACTION_DOWN)
         tocar(ACTION_MOVE, 120f, 120f, ms = 700)
         assertEquals(1f, fab.alpha)
@@ -200,7 +204,7 @@ class MainActivityTest {
 
     @Test
     fun permissaoNegadaAvisaEConcedidaAbreOSeletor() {
-        parear("00:11:22:33:44:55" to "Cozinha")
+        parear(activity, "00:11:22:33:44:55" to "Cozinha")
         val app = shadowOf(activity.application)
         app.denyPermissions(BLUETOOTH_CONNECT)
         pressionarESoltar()
@@ -216,7 +220,7 @@ class MainActivityTest {
     @Test
     fun seletorListaPorNomeOuMacESalvaAEscolha() {
         val mac = "AA:BB:CC:DD:EE:FF"
-        parear("00:11:22:33:44:55" to "Cozinha", mac to null)
+        parear(activity, "00:11:22:33:44:55" to "Cozinha", mac to null)
         pressionarESoltar()
         val lista = seletor()!!.listView
         val nomes = (0 until lista.adapter.count).map { lista.adapter.getItem(it).toString() }
@@ -231,12 +235,12 @@ class MainActivityTest {
 
     @Test
     fun cancelarNaoSalvaENenhumPareadoAvisa() {
-        parear("00:11:22:33:44:55" to "Cozinha")
+        parear(activity, "00:11:22:33:44:55" to "Cozinha")
         pressionarESoltar()
         seletor()!!.getButton(BUTTON_NEGATIVE).performClick()
         esperar(200)
         assertEquals(null to listOf(0f, 0f, 0f), PrinterPrefs(activity).enderecoMac to botao())
-        parear()
+        parear(activity)
         pressionarESoltar()
         assertEquals(activity.getString(R.string.nenhum_dispositivo_pareado), aviso())
         assertEquals(listOf(0f, 0f, 0f), botao())
