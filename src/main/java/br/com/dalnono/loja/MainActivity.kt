@@ -50,12 +50,11 @@ class MainActivity : AppCompatActivity() {
     private val requestBluetoothPermission = registerForActivityResult(
         ActivityResultContracts.RequestPermission()
     ) { concedida ->
-        val aoFechar = pendingAoFechar
         if (concedida) {
-            mostrarSeletorDeImpressora(aoFechar ?: {})
+            mostrarSeletorDeImpressora(pendingAoFechar ?: {})
         } else {
             Toast.makeText(this, R.string.permissao_bluetooth_negada, Toast.LENGTH_LONG).show()
-            aoFechar?.invoke()
+            pendingAoFechar?.invoke()
         }
     }
 
