@@ -31,7 +31,7 @@ class EscPosClient(private val baseUrl: String) {
         if (cookie != null) conexao.setRequestProperty("Cookie", cookie)
 
         try {
-            if (conexao.responseCode != 200) {
+            if (conexao.responseCode != HttpURLConnection.HTTP_OK) {
                 throw IOException("Falha ao buscar impressão (HTTP ${conexao.responseCode})")
             }
             val corpo = conexao.inputStream.bufferedReader().use { it.readText() }
